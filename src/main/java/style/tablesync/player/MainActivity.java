@@ -108,8 +108,8 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // WebView の remote debugging は DEBUG ビルドのみ有効化する
-    WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
+    // WebView の remote debugging は DEBUG ビルドか WEBVIEW_DEBUG 時のみ有効化する
+    WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG || BuildConfig.WEBVIEW_DEBUG);
     // 背景色を設定
     View root = findViewById(android.R.id.content);
     root.setBackgroundColor(0xFF131617);
